@@ -171,7 +171,7 @@ public class AnalyzeActivity extends AppBaseActivity implements ViewSwitcher.Vie
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // go on task without usage analysis
-                        UsageAnalyzer.getInstance().skipStorage();
+                        UsageAnalyzer.getInstance().cancelPending();
                     }
                 })
                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -214,15 +214,18 @@ public class AnalyzeActivity extends AppBaseActivity implements ViewSwitcher.Vie
             } else {
                 String info = "";
                 info += "\n\nSorry Fail by fatal error:" + progress.getResultExt() + "\n";
+                infoText.append(info);
             }
         } else if (progress.isHasProgress()) {
             String text = "Sub Task:" + progress.getProgress() + "/" + progress.getProgressTotal() + " " + progress.getProgressStr() + "\n";
+            infoText.append(text);
             // Only step-4 sub-progress carries an analyzed item, which is added as an icon.
             if (progress.getStep() == 4) {
                 addIcon(progress.getBundle());
             }
         } else {
             String text = "Main progress:" + progress.getStep() + "/" + progress.getStepTotal() + " " + progress.getStepName() + "\n";
+            infoText.append(text);
         }
 
         // Runs for every callback, results included, so the bar and text always match the latest
@@ -272,7 +275,7 @@ public class AnalyzeActivity extends AppBaseActivity implements ViewSwitcher.Vie
                         .setNegativeButton("YES", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                UsageAnalyzer.getInstance().cancelPending();
+                                UsageAnalyzer.getInstance().skipStorage();
                                 finish();
                             }
                         })

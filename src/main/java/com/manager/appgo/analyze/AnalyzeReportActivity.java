@@ -559,6 +559,7 @@ public class AnalyzeReportActivity extends AppBaseActivity {
                 debugView = v.findViewById(R.id.item_analyze_report_tv_debug);
                 debugCheck = v.findViewById(R.id.item_analyze_report_cb_debug);
                 moreButton.setOnClickListener(this);
+                debugCheck.setOnCheckedChangeListener(this);
             }
 
             /**
@@ -567,6 +568,9 @@ public class AnalyzeReportActivity extends AppBaseActivity {
              */
             public void bind(AnalyzeResultItem item) {
                 this.item = item;
+                // A recycled row shows the details of the item it now holds, as that item left them.
+                debugCheck.setChecked(item.isShowDebug());
+                onCheckedChanged(debugCheck, item.isShowDebug());
             }
 
             @Override
@@ -575,6 +579,7 @@ public class AnalyzeReportActivity extends AppBaseActivity {
                     if (b) {
                         item.setShowDebug(true);
 
+                        debugView.setText(item.toString());
                         debugView.setVisibility(View.VISIBLE);
                     } else {
                         item.setShowDebug(false);

@@ -355,10 +355,14 @@ public class AnalyzeSearchActivity extends AppBaseActivity {
                 debugCheckBox = (CheckBox) itemView.findViewById(R.id.item_analyze_report_cb_debug);
 
                 moreButton.setOnClickListener(this);
+                debugCheckBox.setOnCheckedChangeListener(this);
             }
 
             public void setItem(AnalyzeResultItem item) {
                 this.item = item;
+                // A recycled row shows the details of the item it now holds, as that item left them.
+                debugCheckBox.setChecked(item.isShowDebug());
+                onCheckedChanged(debugCheckBox, item.isShowDebug());
             }
 
             @Override
@@ -366,6 +370,7 @@ public class AnalyzeSearchActivity extends AppBaseActivity {
                 if (item != null) {
                     if (isDubug) {
                         item.setShowDebug(true);
+                        debugText.setText(item.toString());
                         debugText.setVisibility(View.VISIBLE);
                     } else {
                         item.setShowDebug(false);

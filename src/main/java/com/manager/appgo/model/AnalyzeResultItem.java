@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.text.TextUtils;
 
-import com.manager.appgo.utils.CommonUtils;
+import com.manager.appgo.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,0 +1,130 @@
+package com.manager.appgo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageStats;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
+
+import java.io.FileOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * Puts apps, package sizes, usage records and storage into Robolectric's services as a device
+ * holds them, and runs the main looper while the app works.
+ */
+public final class Device {
+    public static final long DAY = 24L * 60 * 60 * 1000;
+
+    private Device() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Installs an app whose APK file holds apkBytes bytes and whose code, data and cache take
+     * storage bytes in all. The app's own package gets its sizes too, as on a device.
+     */
+    public static void install(String pkg, String label, boolean system, int apkBytes, long storage)
+            throws Exception {
+        File apk = new File(context().getCacheDir(), pkg + ".apk");
+        try (FileOutputStream out = new FileOutputStream(apk)) {
+            out.write(new byte[apkBytes]);
+        }
+        ApplicationInfo info = new ApplicationInfo();
+        info.packageName = pkg;
+        info.nonLocalizedLabel = label;
+        info.sourceDir = apk.getPath();
+        info.publicSourceDir = apk.getPath();
+        info.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = pkg;
+        packageInfo.applicationInfo = info;
+        packageInfo.firstInstallTime = 1500000000000L;
+        addWithSizes(packageInfo, storage);
+        PackageManager pm = context().getPackageManager();
+        addWithSizes(pm.getPackageInfo(context().getPackageName(),
+                PackageManager.GET_ACTIVITIES | PackageManager.GET_RECEIVERS), 1000);
+    }
+
+    private static void addWithSizes(PackageInfo packageInfo, long storage) {
+        PackageStats stats = new PackageStats(packageInfo.packageName);
+        stats.codeSize = storage / 2;
+        stats.dataSize = storage - storage / 2;
+        shadowOf(context().getPackageManager()).addPackage(packageInfo, stats);
+    }
+
+    /**
+     * A usage record of one interval that ends at lastUsed.
+     */
+    public static void use(String pkg, int interval, long lastUsed, long foreground) {
+        UsageStatsManager usm =
+                (UsageStatsManager) context().getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usm).addUsageStats(interval, UsageStatsBuilder.newBuilder()
+                .setPackageName(pkg)
+                .setFirstTimeStamp(lastUsed - DAY / 2)
+                .setLastTimeStamp(lastUsed)
+                .setLastTimeUsed(lastUsed)
+                .setTotalTimeInForeground(foreground)
+                .build());
+    }
+
+    public static void mountStorage(int totalBlocks, int availableBlocks) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), totalBlocks,
+                availableBlocks, availableBlocks);
+    }
+
+    /**
+     * Runs the main looper, with short waits for the app's worker threads, until done holds; fails
+     * after ten seconds.
+     */
+    public static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /**
+     * Every text that a view tree shows, in order.
+     */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
