@@ -15,6 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.manager.appgo.analyze.AnalyzeActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 
 import java.io.FileOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -55,7 +59,7 @@ public final class Device {
         info.nonLocalizedLabel = label;
         info.sourceDir = apk.getPath();
         info.publicSourceDir = apk.getPath();
-        info.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        info.flags = ApplicationInfo.FLAG_INSTALLED | (system ? ApplicationInfo.FLAG_SYSTEM : 0);
         PackageInfo packageInfo = new PackageInfo();
         packageInfo.packageName = pkg;
         packageInfo.applicationInfo = info;
@@ -95,16 +99,26 @@ public final class Device {
     }
 
     /**
-     * Runs the main looper, with short waits for the app's worker threads, until done holds; fails
-     * after ten seconds.
+     * Runs the main looper 50 ms at a time, with short waits for the app's worker threads, until
+     * done holds; fails after a thousand rounds.
      */
     public static void idleUntil(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (done.call()) return;
-            Thread.sleep(10);
+            Thread.sleep(5);
         }
         throw new AssertionError("timed out");
+    }
+
+    /**
+     * Opens the analysis screen and runs it until it closes.
+     */
+    public static AnalyzeActivity analyze() throws Exception {
+        final AnalyzeActivity activity =
+                Robolectric.buildActivity(AnalyzeActivity.class).setup().get();
+        idleUntil(activity::isFinishing);
+        return activity;
     }
 
     /**
