@@ -3,12 +3,16 @@ package com.manager.appgo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.usage.UsageStatsManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -27,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -40,7 +45,7 @@ public final class Device {
     private Device() {
     }
 
-    public static Context context() {
+    public static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -75,6 +80,27 @@ public final class Device {
         stats.codeSize = storage / 2;
         stats.dataSize = storage - storage / 2;
         shadowOf(context().getPackageManager()).addPackage(packageInfo, stats);
+    }
+
+    /**
+     * Apps used daily, weekly, monthly and never, and a system app.
+     */
+    public static void installSampleApps() throws Exception {
+        long now = Calendar.getInstance().getTimeInMillis() - 60 * 60 * 1000;
+        install("com.example.daily", "Daily News", false, 1000, 3000000);
+        install("com.example.weekly", "Weekly Chess", false, 2000, 1000000);
+        install("com.example.monthly", "Monthly Bills", false, 3000, 2000000);
+        install("com.example.never", "Never Game", false, 4000, 500000);
+        install("com.android.settings", "Settings", true, 5000, 700000);
+        for (int k = 0; k < 5; k++) {
+            use("com.example.daily", UsageStatsManager.INTERVAL_DAILY, now - k * DAY, 60000);
+            // one day without foreground time keeps this app from being rated daily
+            use("com.example.monthly", UsageStatsManager.INTERVAL_DAILY, now - (k + 2) * DAY,
+                    k == 0 ? 0 : 60000);
+        }
+        use("com.example.weekly", UsageStatsManager.INTERVAL_WEEKLY, now - 2 * DAY, 60000);
+        use("com.example.weekly", UsageStatsManager.INTERVAL_WEEKLY, now - 10 * DAY, 60000);
+        use("com.example.never", UsageStatsManager.INTERVAL_YEARLY, now - 40 * DAY, 60000);
     }
 
     /**
@@ -119,6 +145,22 @@ public final class Device {
                 Robolectric.buildActivity(AnalyzeActivity.class).setup().get();
         idleUntil(activity::isFinishing);
         return activity;
+    }
+
+    /**
+     * Delivers a system broadcast to the receivers that the manifest declares for it, as the
+     * system resolves them. (Robolectric's own registration of manifest receivers leaves out their
+     * data schemes, so a package broadcast sent through it reaches none.)
+     */
+    public static void broadcast(Intent intent) throws Exception {
+        List<ResolveInfo> receivers =
+                context().getPackageManager().queryBroadcastReceivers(intent, 0);
+        if (receivers.isEmpty()) throw new AssertionError("no receiver for " + intent);
+        for (ResolveInfo receiver : receivers) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance())
+                    .onReceive(context(), intent);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

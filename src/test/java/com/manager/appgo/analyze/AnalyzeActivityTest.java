@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
-import android.app.usage.UsageStatsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -52,22 +50,7 @@ public class AnalyzeActivityTest {
 
     @Before
     public void installApps() throws Exception {
-        long now = Calendar.getInstance().getTimeInMillis() - 60 * 60 * 1000;
-        long day = Device.DAY;
-        Device.install("com.example.daily", "Daily News", false, 1000, 3000000);
-        Device.install("com.example.weekly", "Weekly Chess", false, 2000, 1000000);
-        Device.install("com.example.monthly", "Monthly Bills", false, 3000, 2000000);
-        Device.install("com.example.never", "Never Game", false, 4000, 500000);
-        Device.install("com.android.settings", "Settings", true, 5000, 700000);
-        for (int k = 0; k < 5; k++) {
-            Device.use("com.example.daily", UsageStatsManager.INTERVAL_DAILY, now - k * day, 60000);
-            // one day without foreground time keeps this app from being rated daily
-            Device.use("com.example.monthly", UsageStatsManager.INTERVAL_DAILY,
-                    now - (k + 2) * day, k == 0 ? 0 : 60000);
-        }
-        Device.use("com.example.weekly", UsageStatsManager.INTERVAL_WEEKLY, now - 2 * day, 60000);
-        Device.use("com.example.weekly", UsageStatsManager.INTERVAL_WEEKLY, now - 10 * day, 60000);
-        Device.use("com.example.never", UsageStatsManager.INTERVAL_YEARLY, now - 40 * day, 60000);
+        Device.installSampleApps();
     }
 
     private static List<String> labels() {
@@ -212,6 +195,9 @@ public class AnalyzeActivityTest {
                 {AnalyseProgress.ofProcess(storage, 3, 12, ""), 32},
                 {AnalyseProgress.ofStep(2, 4, "collecting"), 0}};
         for (Object[] c : cases) {
+            // a storage step's progress carries the app it measured
+            ((AnalyseProgress) c[0]).setBundle(
+                    UsageAnalyzer.getInstance().getResult().getItemList().get(0));
             activity.onProgress((AnalyseProgress) c[0]);
             assertEquals(c[1], bar.getProgress());
         }
