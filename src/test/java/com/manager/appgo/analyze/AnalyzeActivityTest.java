@@ -130,7 +130,8 @@ public class AnalyzeActivityTest {
         // the analyzer's worker is kept busy, so the run is still going when back is pressed
         HandlerThread worker = null;
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("analyzeThread")
+            // threads of other Robolectric sandboxes are of another HandlerThread class
+            if (thread.getName().equals("analyzeThread") && thread instanceof HandlerThread
                     && (worker == null || thread.getId() > worker.getId())) {
                 worker = (HandlerThread) thread;
             }
