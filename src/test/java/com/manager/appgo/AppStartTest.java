@@ -64,7 +64,7 @@ public class AppStartTest {
         for (String text : texts) {
             System.out.println(text);
         }
-        assertTrue(texts.contains("Installed apps: 2\nNew since the first scan: 0"));
+        assertTrue(texts.contains("Installed apps: 3\nNew since the first scan: 0"));
         assertTrue(texts.contains("Analyze"));
 
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),

@@ -60,12 +60,13 @@ public class MainActivity extends AppBaseActivity implements ScanTask.ScanCallba
 
     /**
      * Scans again and reloads the history each time the screen shows, so both are current after
-     * an analysis.
+     * an analysis. The scan covers every package, system apps too: UsageAnalyzer skips those
+     * itself while "Skip system apps" is on.
      */
     @Override
     protected void onResume() {
         super.onResume();
-        new ScanTask(this, this, AppPrefs.getInstance().isSkipSys()).execute();
+        new ScanTask(this, this, false).execute();
 
         Set<String> history = AppPrefs.getInstance().getHistory();
         // Entries start with their date, so the sorted set lists them oldest first.
