@@ -52,6 +52,9 @@ public class MainActivityTest {
         skipSys.performClick();
         assertFalse(AppPrefs.getInstance().isPush());
         assertFalse(AppPrefs.getInstance().isSkipSys());
+        skipSys.performClick();
+        assertTrue(AppPrefs.getInstance().isSkipSys());
+        skipSys.performClick();
 
         main.findViewById(R.id.main_btn_analyze).performClick();
         assertEquals(AnalyzeActivity.class.getName(),
