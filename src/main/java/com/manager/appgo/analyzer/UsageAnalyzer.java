@@ -176,6 +176,8 @@ public class UsageAnalyzer {
 
     private void markCancelled() {
         state = STATE_CANCEL;
+        // A run waiting at the permission check has no message pending, so one is posted to end it.
+        if (currentStep == MSG_MAIN_SCAN_DONE) mainHandler.sendEmptyMessage(MSG_MAIN_SCAN_DONE);
     }
 
     public UsageAnalyzer withContext(Context context) {
@@ -304,6 +306,8 @@ public class UsageAnalyzer {
                     Logger.logDebug("MSG_MAIN_START");
                     // Read once per run; the worker's scan uses this value.
                     excludeSystem = AppPrefs.getInstance().isSkipSys();
+                    // A run has usage info unless it skips the usage steps.
+                    result.setNoUsageInfo(false);
                     notifyProgress(stepProgress(MSG_STEP_SCAN));
                     workerHandler.sendEmptyMessage(MSG_STEP_SCAN);
                     break;
@@ -354,6 +358,9 @@ public class UsageAnalyzer {
                     if ((index + 1) == items.size()) {
                         notifyProgress(processProgress(MSG_STEP_USAGE, index
                                 + 1, items.size(), analyzingMessage(index)));
+                        // Sorted here, where the progress reads the list, once the last line is
+                        // shown; storage indices starting at 0 refer to the sorted order.
+                        sortResults();
                         startStorageStep();
                     } else {
                         // The next index is queued to the worker before progress is reported, so
@@ -537,9 +544,6 @@ public class UsageAnalyzer {
         if (wd != 0) {
             item.setUsageResult(wd);
         } else item.setUsageResult(computeUsageResult(item));
-        // Sorted on the worker before the final completion is posted, so storage indices starting
-        // at 0 refer to the sorted order.
-        if ((index + 1) == items.size())sortResults();
         sendUsageDone(index);
         }catch(Throwable t){
             t.printStackTrace();

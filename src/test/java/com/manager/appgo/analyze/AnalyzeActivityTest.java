@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -94,11 +95,15 @@ public class AnalyzeActivityTest {
         assertEquals(AnalyzeDoneActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    @Test
-    public void withoutUsageAccessTheUserIsAskedAndMayProceedWithStorageOnly() throws Exception {
+    private static void usageAccess(int mode) {
         shadowOf(Device.context().getSystemService(AppOpsManager.class)).setMode(
                 AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
-                Device.context().getPackageName(), AppOpsManager.MODE_IGNORED);
+                Device.context().getPackageName(), mode);
+    }
+
+    @Test
+    public void withoutUsageAccessTheUserIsAskedAndMayProceedWithStorageOnly() throws Exception {
+        usageAccess(AppOpsManager.MODE_IGNORED);
         final AnalyzeActivity activity =
                 Robolectric.buildActivity(AnalyzeActivity.class).setup().get();
         Device.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
@@ -123,6 +128,26 @@ public class AnalyzeActivityTest {
                 assertEquals("500 kB", item.getStorageSizeStr());
             }
         }
+
+        // a later run with usage access has usage info again
+        usageAccess(AppOpsManager.MODE_ALLOWED);
+        Device.analyze();
+        assertFalse(UsageAnalyzer.getInstance().getResult().isNoUsageInfo());
+    }
+
+    @Test
+    public void turningTheScreenWhileAskingForUsageAccessEndsTheRun() throws Exception {
+        usageAccess(AppOpsManager.MODE_IGNORED);
+        ActivityController<AnalyzeActivity> screen =
+                Robolectric.buildActivity(AnalyzeActivity.class).setup();
+        Device.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+
+        // the new screen's start asks the waiting run to stop
+        screen.recreate();
+        Device.idleUntil(() -> UsageAnalyzer.getInstance().getState() == UsageAnalyzer.STATE_DONE);
+        usageAccess(AppOpsManager.MODE_ALLOWED);
+        Device.analyze();
+        assertEquals(5, UsageAnalyzer.getInstance().getResult().getItemList().size());
     }
 
     @Test
