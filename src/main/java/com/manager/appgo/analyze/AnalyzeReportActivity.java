@@ -38,7 +38,7 @@ import java.util.List;
 public class AnalyzeReportActivity extends AppBaseActivity {
     private boolean eventSent;
     private boolean showTip;
-    private List<AnalyzeResultItem> resultItems;
+    private List<AnalyzeResultItem> resultItems = new ArrayList<>();
     private RecyclerView recyclerView;
     private ReportAdapter adapter;
     private int sortMode;
@@ -327,7 +327,7 @@ public class AnalyzeReportActivity extends AppBaseActivity {
 
         // 获得结果数据
         AnalyzeResult result = UsageAnalyzer.getInstance().getResult();
-        if (result != null && result.getItemList().size() != 0) {
+        if (result != null && result.getItemList() != null && result.getItemList().size() != 0) {
             // This is a copy, so removing uninstalled apps changes only this screen's list and not
             // the analyzer's result list.
             resultItems = new ArrayList<>(result.getItemList());
@@ -339,7 +339,7 @@ public class AnalyzeReportActivity extends AppBaseActivity {
             adapter.setItems(buildDisplayList());
             adapter.notifyDataSetChanged();
         } else {
-            // When there is no result, resultItems stays null and sortMode stays 0, so the list
+            // When there is no result, resultItems stays empty and sortMode stays 0, so the list
             // shows nothing.
             Toast.makeText(this, "fatal error!!!", Toast.LENGTH_LONG).show();
         }

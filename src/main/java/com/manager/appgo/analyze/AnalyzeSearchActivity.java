@@ -40,7 +40,7 @@ public class AnalyzeSearchActivity extends AppBaseActivity {
     private RecyclerView recyclerView;
     private ResultAdapter adapter;
     private AnalyzeItemPopupWindow popup;
-    private List<AnalyzeResultItem> items;
+    private List<AnalyzeResultItem> items = new ArrayList<>();
     private String keyword;
     private EditText searchEdit;
     private Button searchButton;
@@ -101,9 +101,9 @@ public class AnalyzeSearchActivity extends AppBaseActivity {
         recyclerView.setAdapter(adapter);
 
         // Copies the analyzer's list so removals here leave the shared result unchanged. If the
-        // result is null or empty, only a toast is shown.
+        // result is null or empty, only a toast is shown and the list stays empty.
         AnalyzeResult result = UsageAnalyzer.getInstance().getResult();
-        if (result != null && result.getItemList().size() != 0) {
+        if (result != null && result.getItemList() != null && result.getItemList().size() != 0) {
             items = new ArrayList<>(result.getItemList());
         } else {
             Toast.makeText(this, "fatal error!!!", Toast.LENGTH_LONG).show();

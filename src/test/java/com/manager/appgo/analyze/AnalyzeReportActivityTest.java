@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.manager.appgo.Device;
 import com.manager.appgo.R;
+import com.manager.appgo.analyzer.UsageAnalyzer;
 import com.manager.appgo.app.AppPrefs;
 import com.manager.appgo.widget.CustomTip;
 
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -135,6 +137,19 @@ public class AnalyzeReportActivityTest {
         shadowOf(report).clickMenuItem(R.id.analyze_report_action_search);
         assertEquals(AnalyzeSearchActivity.class.getName(),
                 shadowOf(report).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutAResultTheDoneScreenAndReportSayFatalErrorAndSortNothing() {
+        // a new process holds no result, though the system brings back the screen that was open
+        ReflectionHelpers.setStaticField(UsageAnalyzer.class, "instance", null);
+        Robolectric.buildActivity(AnalyzeDoneActivity.class).setup();
+        assertEquals("fatal error!!!", ShadowToast.getTextOfLatestToast());
+        AnalyzeReportActivity report = openReport();
+        assertEquals(2, ShadowToast.shownToastCount());
+
+        shadowOf(report).clickMenuItem(R.id.analyze_report_action_sort_name);
+        assertEquals(Arrays.asList("tip"), rows(report, R.id.analyze_report_recycler));
     }
 
     private static void pick(Activity activity, String label, int action) {

@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.manager.appgo.Device;
 import com.manager.appgo.R;
+import com.manager.appgo.analyzer.UsageAnalyzer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -54,6 +56,15 @@ public class AnalyzeSearchActivityTest {
         search(activity, "zzz");
         assertEquals("no match...", ShadowToast.getTextOfLatestToast());
         assertTrue(rows(activity, R.id.analyze_search_recycler).isEmpty());
+    }
+
+    @Test
+    public void withoutAResultSearchFindsNothing() {
+        // a new process holds no result, though the system brings back the screen that was open
+        ReflectionHelpers.setStaticField(UsageAnalyzer.class, "instance", null);
+        search(Robolectric.buildActivity(AnalyzeSearchActivity.class).setup().visible().get(),
+                "news");
+        assertEquals("no match...", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
