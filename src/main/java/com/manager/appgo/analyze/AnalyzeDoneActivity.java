@@ -57,7 +57,7 @@ public class AnalyzeDoneActivity extends AppBaseActivity implements View.OnClick
         AnalyzeResult result = UsageAnalyzer.getInstance().getResult();
         // A missing or empty result shows an error toast, but the report still opens after the
         // delay.
-        if(result != null && result.getItemList() != null && result.getItemList().size() !=0){
+        if(result != null && result.getItemList().size() !=0){
             String num = "" + result.getItemList().size();
             doneText.setText(String.format(getString(R.string.analyze_done_tip),num));
         }

@@ -327,7 +327,7 @@ public class AnalyzeReportActivity extends AppBaseActivity {
 
         // 获得结果数据
         AnalyzeResult result = UsageAnalyzer.getInstance().getResult();
-        if (result != null && result.getItemList() != null && result.getItemList().size() != 0) {
+        if (result != null && result.getItemList().size() != 0) {
             // This is a copy, so removing uninstalled apps changes only this screen's list and not
             // the analyzer's result list.
             resultItems = new ArrayList<>(result.getItemList());

@@ -103,7 +103,7 @@ public class AnalyzeSearchActivity extends AppBaseActivity {
         // Copies the analyzer's list so removals here leave the shared result unchanged. If the
         // result is null or empty, only a toast is shown and the list stays empty.
         AnalyzeResult result = UsageAnalyzer.getInstance().getResult();
-        if (result != null && result.getItemList() != null && result.getItemList().size() != 0) {
+        if (result != null && result.getItemList().size() != 0) {
             items = new ArrayList<>(result.getItemList());
         } else {
             Toast.makeText(this, "fatal error!!!", Toast.LENGTH_LONG).show();

@@ -1,9 +1,11 @@
 package com.manager.appgo.model;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * result and itemList stay null until set, so callers must check them before use.
+ * result stays null until set, so callers must check it before use. itemList starts empty, so a
+ * screen opened before any analysis finds no apps.
  */
 public class AnalyzeResult {
     public enum Result {
@@ -12,7 +14,7 @@ public class AnalyzeResult {
 
     private Result result;
     private boolean noUsageInfo;
-    private List<AnalyzeResultItem> itemList;
+    private List<AnalyzeResultItem> itemList = new ArrayList<>();
 
     public List<AnalyzeResultItem> getItemList() {
         return itemList;
