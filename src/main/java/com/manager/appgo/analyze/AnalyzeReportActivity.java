@@ -154,7 +154,7 @@ public class AnalyzeReportActivity extends AppBaseActivity {
     }
 
     // 按应用名升序排列
-    private List<AnalyzeResultItem> onPermissionRequired() {
+    private List<AnalyzeResultItem> sortByName() {
         List<AnalyzeResultItem> list = new ArrayList<>(this.resultItems);
 
         Collections.sort(list, new Comparator<AnalyzeResultItem>() {
@@ -270,7 +270,7 @@ public class AnalyzeReportActivity extends AppBaseActivity {
                 list = sortByTotalSize();
                 break;
             case 4:
-                list = onPermissionRequired();
+                list = sortByName();
                 break;
             default:
                 break;

@@ -76,7 +76,7 @@ public class AnalyzeSearchActivity extends AppBaseActivity {
                         }
                         // Re-filters with the last keyword so the shown list drops the removed
                         // app. Before any search has run, this does nothing.
-                        onPermissionRequired();
+                        search();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -123,7 +123,7 @@ public class AnalyzeSearchActivity extends AppBaseActivity {
                 if (!TextUtils.isEmpty(text)) {
                     // Stored in a field so the uninstall handler can repeat the same search later.
                     keyword = searchEdit.getText().toString();
-                    onPermissionRequired();
+                    search();
                 } else {
                     Toast.makeText(AnalyzeSearchActivity.this, "Empty app name!",
                             Toast.LENGTH_SHORT).show();
@@ -153,7 +153,7 @@ public class AnalyzeSearchActivity extends AppBaseActivity {
      * fresh list. An empty keyword leaves the shown list untouched, and no match shows a toast
      * with an empty list.
      */
-    private void onPermissionRequired() {
+    private void search() {
         if (!TextUtils.isEmpty(keyword)) {
             List<AnalyzeResultItem> list = new ArrayList<>();
             if (!TextUtils.isEmpty(keyword)) {

@@ -19,7 +19,7 @@ public class AppBaseActivity extends AppCompatActivity {
   protected Toolbar toolbar;
 
   // Screen size in portrait orientation (x is the shorter side)
-  private Point onPermissionRequired() {
+  private Point getScreenSize() {
     Point point = new Point();
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
       getWindowManager().getDefaultDisplay().getSize(point);
@@ -81,7 +81,7 @@ public class AppBaseActivity extends AppCompatActivity {
     super.onAttachedToWindow();
 
     if (screenHeight == 0 && screenWidth == 0) {
-      Point point = onPermissionRequired();
+      Point point = getScreenSize();
       screenWidth = point.x;
       screenHeight = point.y;
     }
