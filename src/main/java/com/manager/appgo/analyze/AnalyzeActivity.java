@@ -171,7 +171,7 @@ public class AnalyzeActivity extends AppBaseActivity implements ViewSwitcher.Vie
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // go on task without usage analysis
-                        UsageAnalyzer.getInstance().cancelPending();
+                        UsageAnalyzer.getInstance().skipUsage();
                     }
                 })
                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -275,7 +275,7 @@ public class AnalyzeActivity extends AppBaseActivity implements ViewSwitcher.Vie
                         .setNegativeButton("YES", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                UsageAnalyzer.getInstance().skipStorage();
+                                UsageAnalyzer.getInstance().cancelAnalysis();
                                 finish();
                             }
                         })

@@ -232,7 +232,7 @@ public class UsageAnalyzer {
     }
 
     //if step 1 done or permission fail, this function will be called, and analyzer will skip scan usage
-    public void cancelPending() {
+    public void skipUsage() {
         // Same precondition as continueScan; the run carries on with storage only and the result
         // is marked as having no usage info.
         if (currentStep == MSG_MAIN_SCAN_DONE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -244,7 +244,7 @@ public class UsageAnalyzer {
 
 
     //if the analysis is running, mark it as cancelled
-    public void skipStorage() {
+    public void cancelAnalysis() {
         // The run then stops at the next main-thread message with a "cancel by user!" error.
         if (state == STATE_DOING) markCancelled();
     }
@@ -290,7 +290,7 @@ public class UsageAnalyzer {
         public void handleMessage(Message msg) {
             if (msg == null) return;
             // Cancellation is checked before any message is handled. The pending message is
-            // dropped, and currentStep goes to 0 so that continueScan and cancelPending are
+            // dropped, and currentStep goes to 0 so that continueScan and skipUsage are
             // rejected afterwards.
             if (state == STATE_CANCEL) {
                 Logger.logError("stop analyzer!!!cancel by user!");
@@ -298,7 +298,7 @@ public class UsageAnalyzer {
                 currentStep = 0;
                 return;
             }
-            // Recorded before dispatch so that continueScan and cancelPending can tell the run is
+            // Recorded before dispatch so that continueScan and skipUsage can tell the run is
             // waiting at the permission check.
             currentStep = msg.what;
             switch (msg.what) {
@@ -329,7 +329,7 @@ public class UsageAnalyzer {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Without the permission no message is posted, and the run stays in
-                        // STATE_DOING until continueScan or cancelPending is called.
+                        // STATE_DOING until continueScan or skipUsage is called.
                         if (hasUsageStatsPermission()) {
                             mainHandler.sendEmptyMessage(MSG_MAIN_USAGE_PERMISSION_CHECK_DONE);
                         } else {
