@@ -253,9 +253,9 @@ public class AnalyzeActivity extends AppBaseActivity implements ViewSwitcher.Vie
     @Override
     public void onBackPressed() {
         Logger.logDebug("test back");
-        // While the analyzer state is 1, back asks for confirmation. Otherwise the activity closes
+        // While the analyzer is running, back asks for confirmation. Otherwise the activity closes
         // at once.
-        if (UsageAnalyzer.getInstance().getState() == 1) {
+        if (UsageAnalyzer.getInstance().getState() == UsageAnalyzer.STATE_DOING) {
             // A repeated back press while the dialog is up does nothing, so dialogs never stack.
             if (dialog != null && dialog.isShowing()) {
                 Logger.logDebug("shwoing");

@@ -65,23 +65,23 @@ public class AnalyzeReportActivity extends AppBaseActivity {
     }
 
     /**
-     * Types 1 to 4 map to the never, monthly, weekly and daily labels. Any other value returns the
-     * "unknow" marker, which insertGapMarkers checks for.
+     * The four usage results map to the never, monthly, weekly and daily labels. Any other value
+     * returns the "unknow" marker, which insertGapMarkers checks for.
      */
     private String getGapLabel(int type) {
         String str = "unknow";
 
         switch (type) {
-            case 1:
+            case AnalyzeResultItem.USAGE_RESULT_NEVER:
                 str = getString(R.string.analyze_report_label_Never);
                 break;
-            case 2:
+            case AnalyzeResultItem.USAGE_RESULT_MONTHLY:
                 str = getString(R.string.analyze_report_label_Monthly);
                 break;
-            case 3:
+            case AnalyzeResultItem.USAGE_RESULT_WEEKLY:
                 str = getString(R.string.analyze_report_label_weekly);
                 break;
-            case 4:
+            case AnalyzeResultItem.USAGE_RESULT_DAILY:
                 str = getString(R.string.analyze_report_label_daily);
                 break;
         }

@@ -718,7 +718,7 @@ public class UsageAnalyzer {
         }
     }
 
-    // 4 when there are at least 5 daily records and each has foreground time, else 0
+    // daily when there are at least 5 daily records and each has foreground time, else 0
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private int checkUsageLevel(AnalyzeResultItem item) {
         // For example, 6 daily records with one at zero foreground time return 0, and so do 3
@@ -732,7 +732,7 @@ public class UsageAnalyzer {
             isSuspended = temp.getTotalTimeInForeground() == 0 ? false : isSuspended;
         }
 
-        return !isSuspended ? 0 : 4;
+        return !isSuspended ? 0 : AnalyzeResultItem.USAGE_RESULT_DAILY;
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -770,12 +770,13 @@ public class UsageAnalyzer {
         Date nowDate = new Date();
         calendar.setTime(nowDate);
         calendar.add(Calendar.MONTH, -1);
-        // For example, no records gives 1, a last use 40 days ago gives 1, and a last use
+        // For example, no records gives never, a last use 40 days ago gives never, and a last use
         // yesterday goes on to the weekly check.
         int timeDuration = lastUsedTime != 0 ? lastUsedTime < calendar
-                .getTimeInMillis() ? 1 : 2 : 1;
+                .getTimeInMillis() ? AnalyzeResultItem.USAGE_RESULT_NEVER
+                : AnalyzeResultItem.USAGE_RESULT_MONTHLY : AnalyzeResultItem.USAGE_RESULT_NEVER;
 
-        if (timeDuration != 1) {
+        if (timeDuration != AnalyzeResultItem.USAGE_RESULT_NEVER) {
             calendar.setTime(nowDate);
             nowTimeForCompare = calendar.getTimeInMillis();
             // Adding to DAY_OF_WEEK_IN_MONTH moves the calendar by whole weeks, so this is 7 days
@@ -791,7 +792,8 @@ public class UsageAnalyzer {
                 both = oneWeekAgo >= temp && twoWeeksAgo < temp ? true : both;
             }
 
-            timeDuration = justOnce && both ? 3 : 2;
+            timeDuration = justOnce && both ? AnalyzeResultItem.USAGE_RESULT_WEEKLY
+                    : AnalyzeResultItem.USAGE_RESULT_MONTHLY;
         }
         return timeDuration;
     }
