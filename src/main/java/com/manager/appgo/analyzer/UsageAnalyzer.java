@@ -375,20 +375,20 @@ public class UsageAnalyzer {
                     break;
                 case MSG_MAIN_SINGLE_STORAGE_DONE:
                     Logger.logDebug("MSG_MAIN_SINGLE_STORAGE_DONE");
-                    int index_ = msg.arg1;
-                    if ((index_ + 1) == items.size()) {
-                        notifyProgress(processProgress(MSG_STEP_STORAGE, index_
-                                + 1, items.size(), calculatingMessage(index_)));
+                    int storageIndex = msg.arg1;
+                    if ((storageIndex + 1) == items.size()) {
+                        notifyProgress(processProgress(MSG_STEP_STORAGE, storageIndex
+                                + 1, items.size(), calculatingMessage(storageIndex)));
                         // Success goes through its own message, so a cancel requested before it is
                         // handled still ends the run with an error.
                         mainHandler.sendEmptyMessage(MSG_MAIN_SUCCESS);
                     } else {
                         Message message = new Message();
                         message.what = MSG_STEP_STORAGE;
-                        message.arg1 = index_ + 1;
+                        message.arg1 = storageIndex + 1;
                         workerHandler.sendMessage(message);
-                        notifyProgress(processProgress(MSG_STEP_STORAGE, index_
-                                + 1, items.size(), calculatingMessage(index_)));
+                        notifyProgress(processProgress(MSG_STEP_STORAGE, storageIndex
+                                + 1, items.size(), calculatingMessage(storageIndex)));
                     }
                     break;
                 case MSG_MAIN_STORAGE_SKIP_FORMER:// skip step2,3
@@ -507,7 +507,7 @@ public class UsageAnalyzer {
         // Window starts two years and one day back; run on the 10th, it starts on the 9th of the
         // same month two years earlier.
         calendar.add(Calendar.YEAR, -2);
-        long nowTime = calendar.getTimeInMillis();
+        long beginTime = calendar.getTimeInMillis();
         HashMap<String, AnalyzeResultItem> collection = new HashMap<String, AnalyzeResultItem>();
         for (AnalyzeResultItem item : items) {
             // Keyed by package name; an item with a repeated name replaces the earlier one.
@@ -516,10 +516,10 @@ public class UsageAnalyzer {
 
         // Each interval is queried separately, and its records go into the matching per-interval
         // list of the item.
-        collectUsageStats(collection, usm, UsageStatsManager.INTERVAL_DAILY, nowTime, endTime);
-        collectUsageStats(collection, usm, UsageStatsManager.INTERVAL_WEEKLY, nowTime, endTime);
-        collectUsageStats(collection, usm, UsageStatsManager.INTERVAL_MONTHLY, nowTime, endTime);
-        collectUsageStats(collection, usm, UsageStatsManager.INTERVAL_YEARLY, nowTime, endTime);
+        collectUsageStats(collection, usm, UsageStatsManager.INTERVAL_DAILY, beginTime, endTime);
+        collectUsageStats(collection, usm, UsageStatsManager.INTERVAL_WEEKLY, beginTime, endTime);
+        collectUsageStats(collection, usm, UsageStatsManager.INTERVAL_MONTHLY, beginTime, endTime);
+        collectUsageStats(collection, usm, UsageStatsManager.INTERVAL_YEARLY, beginTime, endTime);
         mainHandler.sendEmptyMessage(MSG_MAIN_USAGE_COLLECTING_DATA_DONE);
         }catch(Throwable t){
             t.printStackTrace();
@@ -540,9 +540,9 @@ public class UsageAnalyzer {
             item.setAppInactive(usm.isAppInactive(item.getInfo().packageName));
         }
 
-        int wd = checkUsageLevel(item);
-        if (wd != 0) {
-            item.setUsageResult(wd);
+        int level = checkUsageLevel(item);
+        if (level != 0) {
+            item.setUsageResult(level);
         } else item.setUsageResult(computeUsageResult(item));
         sendUsageDone(index);
         }catch(Throwable t){
@@ -693,14 +693,14 @@ public class UsageAnalyzer {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void collectUsageStats(HashMap<String, AnalyzeResultItem> map, UsageStatsManager usm, int inter, long nowTime, long endTime) {
-        // Records for packages not in the map are ignored, and inter picks which per-interval list
-        // receives the rest.
-        List<UsageStats> stats = usm.queryUsageStats(inter, nowTime, endTime);
+    private void collectUsageStats(HashMap<String, AnalyzeResultItem> map, UsageStatsManager usm, int interval, long beginTime, long endTime) {
+        // Records for packages not in the map are ignored, and interval picks which per-interval
+        // list receives the rest.
+        List<UsageStats> stats = usm.queryUsageStats(interval, beginTime, endTime);
         for (int i = stats.size() - 1; i >= 0; i--) {
             if (map.containsKey(stats.get(i).getPackageName())) {
                 AnalyzeResultItem item = map.get(stats.get(i).getPackageName());
-                switch (inter) {
+                switch (interval) {
                     case UsageStatsManager.INTERVAL_DAILY:
                         item.addDailyData(stats.get(i));
                         break;
@@ -723,16 +723,15 @@ public class UsageAnalyzer {
     private int checkUsageLevel(AnalyzeResultItem item) {
         // For example, 6 daily records with one at zero foreground time return 0, and so do 3
         // records that all have foreground time.
-        boolean isSuspended = true;
         if (item.getDailyData().size() == 0) return 0;
 
-        isSuspended = item.getDailyData().size() < 5 ? false : true;
+        boolean usedDaily = item.getDailyData().size() >= 5;
 
         for (UsageStats temp : item.getDailyData()) {
-            isSuspended = temp.getTotalTimeInForeground() == 0 ? false : isSuspended;
+            usedDaily = usedDaily && temp.getTotalTimeInForeground() != 0;
         }
 
-        return !isSuspended ? 0 : AnalyzeResultItem.USAGE_RESULT_DAILY;
+        return usedDaily ? AnalyzeResultItem.USAGE_RESULT_DAILY : 0;
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -740,30 +739,30 @@ public class UsageAnalyzer {
         long lastUsedTime = 0;
         long nowTimeForCompare = 0;
         // Distinct last-used times of records that have foreground time.
-        Set<Long> right = new HashSet<Long>();
+        Set<Long> usedTimes = new HashSet<Long>();
         //Traversal invalid data will affect the comparison of large values
         for (UsageStats temp : item.getYearlyData()) {
             if (temp.getTotalTimeInForeground() == 0) continue;
             lastUsedTime = temp.getLastTimeUsed() > lastUsedTime ? temp.getLastTimeUsed() : lastUsedTime;
-            right.add(temp.getLastTimeUsed());
+            usedTimes.add(temp.getLastTimeUsed());
         }
 
         for (UsageStats temp : item.getMonthlyData()) {
             if (temp.getTotalTimeInForeground() == 0) continue;
             lastUsedTime = temp.getLastTimeUsed() > lastUsedTime ? temp.getLastTimeUsed() : lastUsedTime;
-            right.add(temp.getLastTimeUsed());
+            usedTimes.add(temp.getLastTimeUsed());
         }
 
         for (UsageStats temp : item.getWeeklyData()) {
             if (temp.getTotalTimeInForeground() == 0) continue;
             lastUsedTime = temp.getLastTimeUsed() > lastUsedTime ? temp.getLastTimeUsed() : lastUsedTime;
-            right.add(temp.getLastTimeUsed());
+            usedTimes.add(temp.getLastTimeUsed());
         }
 
         for (UsageStats temp : item.getDailyData()) {
             if (temp.getTotalTimeInForeground() == 0) continue;
             lastUsedTime = temp.getLastTimeUsed() > lastUsedTime ? temp.getLastTimeUsed() : lastUsedTime;
-            right.add(temp.getLastTimeUsed());
+            usedTimes.add(temp.getLastTimeUsed());
         }
 
         Calendar calendar = Calendar.getInstance();
@@ -772,11 +771,11 @@ public class UsageAnalyzer {
         calendar.add(Calendar.MONTH, -1);
         // For example, no records gives never, a last use 40 days ago gives never, and a last use
         // yesterday goes on to the weekly check.
-        int timeDuration = lastUsedTime != 0 ? lastUsedTime < calendar
+        int usageResult = lastUsedTime != 0 ? lastUsedTime < calendar
                 .getTimeInMillis() ? AnalyzeResultItem.USAGE_RESULT_NEVER
                 : AnalyzeResultItem.USAGE_RESULT_MONTHLY : AnalyzeResultItem.USAGE_RESULT_NEVER;
 
-        if (timeDuration != AnalyzeResultItem.USAGE_RESULT_NEVER) {
+        if (usageResult != AnalyzeResultItem.USAGE_RESULT_NEVER) {
             calendar.setTime(nowDate);
             nowTimeForCompare = calendar.getTimeInMillis();
             // Adding to DAY_OF_WEEK_IN_MONTH moves the calendar by whole weeks, so this is 7 days
@@ -785,17 +784,16 @@ public class UsageAnalyzer {
             long oneWeekAgo = calendar.getTimeInMillis();
             calendar.add(Calendar.DAY_OF_WEEK_IN_MONTH, -1);
             long twoWeeksAgo = calendar.getTimeInMillis();
-            boolean justOnce, both = false;
-            justOnce = both;
-            for (Long temp : right) {
-                justOnce = nowTimeForCompare >= temp && oneWeekAgo < temp ? true : justOnce;
-                both = oneWeekAgo >= temp && twoWeeksAgo < temp ? true : both;
+            boolean usedLastWeek = false, usedWeekBefore = false;
+            for (Long temp : usedTimes) {
+                usedLastWeek = usedLastWeek || nowTimeForCompare >= temp && oneWeekAgo < temp;
+                usedWeekBefore = usedWeekBefore || oneWeekAgo >= temp && twoWeeksAgo < temp;
             }
 
-            timeDuration = justOnce && both ? AnalyzeResultItem.USAGE_RESULT_WEEKLY
+            usageResult = usedLastWeek && usedWeekBefore ? AnalyzeResultItem.USAGE_RESULT_WEEKLY
                     : AnalyzeResultItem.USAGE_RESULT_MONTHLY;
         }
-        return timeDuration;
+        return usageResult;
     }
 
     // order by usage result, then app type, then label
