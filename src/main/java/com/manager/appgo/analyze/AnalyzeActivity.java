@@ -194,13 +194,13 @@ public class AnalyzeActivity extends AppBaseActivity implements ViewSwitcher.Vie
                     // The stored set is copied before adding, so the set returned by AppPrefs is
                     // not changed in place. An identical entry (same date text and count) adds
                     // nothing.
-                    Set<String> hs = AppPrefs.getInstance().getHistory();
-                    if (hs == null)
-                        hs = new HashSet<>();
+                    Set<String> history = AppPrefs.getInstance().getHistory();
+                    if (history == null)
+                        history = new HashSet<>();
                     else
-                        hs = new HashSet<>(hs);
-                    hs.add(info);
-                    AppPrefs.getInstance().setHistory(hs);
+                        history = new HashSet<>(history);
+                    history.add(info);
+                    AppPrefs.getInstance().setHistory(history);
                 }
                 // Waits 500 ms before moving on. finish() keeps back from returning to this
                 // screen.

@@ -574,9 +574,9 @@ public class AnalyzeReportActivity extends AppBaseActivity {
             }
 
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (item != null) {
-                    if (b) {
+                    if (isChecked) {
                         item.setShowDebug(true);
 
                         debugView.setText(item.toString());

@@ -49,7 +49,7 @@ public class AnalyzeSearchActivity extends AppBaseActivity {
     private int popupWidth;
     private int popupHeight;
 
-    private boolean reportShown;
+    private boolean eventSent;
 
     /**
      * Handles the uninstall broadcast. The popup is closed first because its item may be the app
@@ -142,9 +142,9 @@ public class AnalyzeSearchActivity extends AppBaseActivity {
     protected void onResume() {
         super.onResume();
         // The flag makes the event fire once per activity instance, not on every resume.
-        if (!reportShown) {
+        if (!eventSent) {
             MobclickAgent.onEvent(this, "ANALYZE_DONE");
-            reportShown = true;
+            eventSent = true;
         }
     }
 
@@ -366,9 +366,9 @@ public class AnalyzeSearchActivity extends AppBaseActivity {
             }
 
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isDubug) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (item != null) {
-                    if (isDubug) {
+                    if (isChecked) {
                         item.setShowDebug(true);
                         debugText.setText(item.toString());
                         debugText.setVisibility(View.VISIBLE);

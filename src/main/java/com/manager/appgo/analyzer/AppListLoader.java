@@ -11,12 +11,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds one item per installed application, skipping system apps when sys is true. A null context
+ * Builds one item per installed application, skipping system apps when excludeSystem is true. A null context
  * gives an empty list, and any failure returns the items built so far. System apps get type 3;
  * others keep the item's default type.
  */
 public class AppListLoader {
-    public static List<AnalyzeResultItem> loadAppItems(Context context,boolean sys){
+    public static List<AnalyzeResultItem> loadAppItems(Context context,boolean excludeSystem){
         List<AnalyzeResultItem> filteredItems = new ArrayList<>();
         if(context == null) return filteredItems;
         try{
@@ -28,7 +28,7 @@ public class AppListLoader {
             for(int i=0;i<count;i++){
                 ApplicationInfo info = installedAppInfos.get(i);
                 //If skip system
-                if(sys && ((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0)) continue;
+                if(excludeSystem && ((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0)) continue;
                 AnalyzeResultItem item = new AnalyzeResultItem();
                 item.setInfo(info);
                 item.setAppLabel(info.loadLabel(mPkgManager).toString());

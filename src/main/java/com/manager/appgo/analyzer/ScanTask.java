@@ -31,10 +31,10 @@ public class ScanTask extends AsyncTask<Void, Void, Void> {
         void onResult(int total, int done, List<AnalyzeResultItem> filteredItems);
     }
 
-    public ScanTask(Context context, ScanCallback callback,boolean sys ) {
+    public ScanTask(Context context, ScanCallback callback,boolean excludeSystem ) {
         this.context = context;
         this.callback = callback;
-        this.excludeSystem = sys;
+        this.excludeSystem = excludeSystem;
     }
 
     @Override
@@ -60,33 +60,33 @@ public class ScanTask extends AsyncTask<Void, Void, Void> {
         totalCount = allItems.size();
         doneCount = 0;
 
-        Set<String> haveWeScan = AppPrefs.getInstance().getScanFull();
+        Set<String> scannedPackages = AppPrefs.getInstance().getScanFull();
         // A null set means no full scan has been saved yet.
-        if (haveWeScan == null) {
-            Set<String> toDelete = new HashSet<>();
-            for (AnalyzeResultItem temp : allItems) {
-                if (temp.getInfo() != null && !TextUtils.isEmpty(temp.getInfo().packageName)) {
-                    toDelete.add(temp.getInfo().packageName);
+        if (scannedPackages == null) {
+            Set<String> allPackages = new HashSet<>();
+            for (AnalyzeResultItem item : allItems) {
+                if (item.getInfo() != null && !TextUtils.isEmpty(item.getInfo().packageName)) {
+                    allPackages.add(item.getInfo().packageName);
                 }
             }
 
-            AppPrefs.getInstance().setScanFull(toDelete);
+            AppPrefs.getInstance().setScanFull(allPackages);
             return null;
         }
 
         //ifScanFull have value
-        Set<String> toDelete = new HashSet<>();
-        for (AnalyzeResultItem tempA : allItems) {
-            if (tempA.getInfo() != null && !TextUtils.isEmpty(tempA.getInfo().packageName)) {
-               if (!haveWeScan.contains(tempA.getInfo().packageName)) {
-                    toDelete.add(tempA.getInfo().packageName);
-                    filteredItems.add(tempA);
+        Set<String> newPackages = new HashSet<>();
+        for (AnalyzeResultItem item : allItems) {
+            if (item.getInfo() != null && !TextUtils.isEmpty(item.getInfo().packageName)) {
+               if (!scannedPackages.contains(item.getInfo().packageName)) {
+                    newPackages.add(item.getInfo().packageName);
+                    filteredItems.add(item);
                     doneCount++;
                 }
             }
         }
 
-        AppPrefs.getInstance().setScanFilter(toDelete);
+        AppPrefs.getInstance().setScanFilter(newPackages);
         return null;
     }
 

@@ -49,8 +49,8 @@ public class AppApplication extends Application {
             }
 
             @Override
-            public void onFailure(String s, String s1) {
-                Logger.logError("push onFailure " + s + " " + s1);
+            public void onFailure(String error, String detail) {
+                Logger.logError("push onFailure " + error + " " + detail);
             }
         });
 
