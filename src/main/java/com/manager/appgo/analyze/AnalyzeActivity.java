@@ -299,7 +299,7 @@ public class AnalyzeActivity extends AppBaseActivity implements ViewSwitcher.Vie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_analyze);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         toolbar.setNavigationIcon(R.drawable.ic_white_back);
@@ -311,11 +311,11 @@ public class AnalyzeActivity extends AppBaseActivity implements ViewSwitcher.Vie
             }
         });
 
-        infoText = (TextView) findViewById(R.id.analyze_tv_info);
-        scrollView = (ScrollView) findViewById(R.id.analyze_scroll);
-        iconsContainer = (LinearLayout) findViewById(R.id.analyze_icons_container);
-        progressBar = (ProgressBar) findViewById(R.id.analyze_progress);
-        switcher = (TextSwitcher) findViewById(R.id.analyze_switcher);
+        infoText = findViewById(R.id.analyze_tv_info);
+        scrollView = findViewById(R.id.analyze_scroll);
+        iconsContainer = findViewById(R.id.analyze_icons_container);
+        progressBar = findViewById(R.id.analyze_progress);
+        switcher = findViewById(R.id.analyze_switcher);
 
         // The factory must be set before the first setText on the switcher.
         switcher.setFactory(this);

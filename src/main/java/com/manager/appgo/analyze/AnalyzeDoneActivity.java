@@ -53,7 +53,7 @@ public class AnalyzeDoneActivity extends AppBaseActivity implements View.OnClick
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_analyze_done);
-        doneText = (TextView)findViewById(R.id.done_str);
+        doneText = findViewById(R.id.done_str);
         AnalyzeResult result = UsageAnalyzer.getInstance().getResult();
         // A missing or empty result shows an error toast, but the report still opens after the
         // delay.

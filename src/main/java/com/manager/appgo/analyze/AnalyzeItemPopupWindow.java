@@ -56,11 +56,11 @@ public class AnalyzeItemPopupWindow extends PopupWindow implements View.OnClickL
         layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        openText = (TextView) layout.findViewById(R.id.analyze_report_popup_item_open);
-        uninstallText = (TextView) layout.findViewById(R.id.analyze_report_popup_item_uninstall);
-        stopText = (TextView) layout.findViewById(R.id.analyze_report_popup_item_stop);
-        clearText = (TextView) layout.findViewById(R.id.analyze_report_popup_item_clear);
-        storeText = (TextView) layout.findViewById(R.id.analyze_report_popup_item_store);
+        openText = layout.findViewById(R.id.analyze_report_popup_item_open);
+        uninstallText = layout.findViewById(R.id.analyze_report_popup_item_uninstall);
+        stopText = layout.findViewById(R.id.analyze_report_popup_item_stop);
+        clearText = layout.findViewById(R.id.analyze_report_popup_item_clear);
+        storeText = layout.findViewById(R.id.analyze_report_popup_item_store);
 
         openText.setOnClickListener(this);
         uninstallText.setOnClickListener(this);

@@ -96,7 +96,7 @@ public class AnalyzeSearchActivity extends AppBaseActivity {
         adapter = new ResultAdapter();
         adapter.setContext(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.analyze_search_recycler);
+        recyclerView = findViewById(R.id.analyze_search_recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
 
@@ -114,8 +114,8 @@ public class AnalyzeSearchActivity extends AppBaseActivity {
         // Must stay paired with the unregisterReceiver call in onDestroy.
         registerReceiver(receiver, filter);
 
-        searchEdit = (EditText) findViewById(R.id.analyze_search_et_search);
-        searchButton = (Button) findViewById(R.id.analyze_search_btn_search);
+        searchEdit = findViewById(R.id.analyze_search_et_search);
+        searchButton = findViewById(R.id.analyze_search_btn_search);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -345,14 +345,14 @@ public class AnalyzeSearchActivity extends AppBaseActivity {
             public ItemViewHolder(View itemView) {
                 super(itemView);
 
-                imageView = (ImageView) itemView.findViewById(R.id.item_analyze_report_img);
-                moreButton = (TextView) itemView.findViewById(R.id.item_analyze_report_iv_more);
-                nameText = (TextView) itemView.findViewById(R.id.item_analyze_report_name);
-                installDateText = (TextView) itemView.findViewById(R.id.item_analyze_report_tv1);
-                storageSizeText = (TextView) itemView.findViewById(R.id.item_analyze_report_tv2);
-                apkSizeText = (TextView) itemView.findViewById(R.id.item_analyze_report_tv3);
-                debugText = (TextView) itemView.findViewById(R.id.item_analyze_report_tv_debug);
-                debugCheckBox = (CheckBox) itemView.findViewById(R.id.item_analyze_report_cb_debug);
+                imageView = itemView.findViewById(R.id.item_analyze_report_img);
+                moreButton = itemView.findViewById(R.id.item_analyze_report_iv_more);
+                nameText = itemView.findViewById(R.id.item_analyze_report_name);
+                installDateText = itemView.findViewById(R.id.item_analyze_report_tv1);
+                storageSizeText = itemView.findViewById(R.id.item_analyze_report_tv2);
+                apkSizeText = itemView.findViewById(R.id.item_analyze_report_tv3);
+                debugText = itemView.findViewById(R.id.item_analyze_report_tv_debug);
+                debugCheckBox = itemView.findViewById(R.id.item_analyze_report_cb_debug);
 
                 moreButton.setOnClickListener(this);
                 debugCheckBox.setOnCheckedChangeListener(this);
@@ -394,7 +394,7 @@ public class AnalyzeSearchActivity extends AppBaseActivity {
 
             public GapViewHolder(View itemView) {
                 super(itemView);
-                titleText = (TextView) itemView.findViewById(R.id.item_gap_analyze_report_name);
+                titleText = itemView.findViewById(R.id.item_gap_analyze_report_name);
             }
         }
 

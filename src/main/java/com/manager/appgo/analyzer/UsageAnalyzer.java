@@ -799,11 +799,10 @@ public class UsageAnalyzer {
     // order by usage result, then app type, then label
     private void sortResults() {
         // Ascending in each key; labels are compared case-sensitively with String.compareTo.
-        Collections.sort(items, new Comparator<Object>() {
+        Collections.sort(items, new Comparator<AnalyzeResultItem>() {
             @Override
-            public int compare(Object lhs, Object rhs) {
-                return compareItems((AnalyzeResultItem) lhs,
-                        (AnalyzeResultItem) rhs);
+            public int compare(AnalyzeResultItem lhs, AnalyzeResultItem rhs) {
+                return compareItems(lhs, rhs);
             }
 
             private int compareItems(AnalyzeResultItem a, AnalyzeResultItem b) {

@@ -50,7 +50,7 @@ public class AppBaseActivity extends AppCompatActivity {
    * activity.
    */
   protected void initToolbar() {
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
+    toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
     toolbar.setNavigationIcon(R.drawable.ic_white_back);

@@ -3,7 +3,6 @@ package com.manager.appgo.main;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.CheckBox;
@@ -36,17 +35,17 @@ public class MainActivity extends AppBaseActivity implements ScanTask.ScanCallba
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
-        scanText = (TextView) findViewById(R.id.main_tv_scan);
-        historyText = (TextView) findViewById(R.id.main_tv_history);
+        scanText = findViewById(R.id.main_tv_scan);
+        historyText = findViewById(R.id.main_tv_history);
         ((TextView) findViewById(R.id.main_tv_storage)).setText(getString(R.string.main_storage,
                 CommonUtils.getAvailableStorage(), CommonUtils.getTotalStorage()));
 
-        CheckBox pushCheck = (CheckBox) findViewById(R.id.main_cb_push);
+        CheckBox pushCheck = findViewById(R.id.main_cb_push);
         pushCheck.setChecked(AppPrefs.getInstance().isPush());
         pushCheck.setOnCheckedChangeListener(this);
-        CheckBox skipSysCheck = (CheckBox) findViewById(R.id.main_cb_skip_sys);
+        CheckBox skipSysCheck = findViewById(R.id.main_cb_skip_sys);
         skipSysCheck.setChecked(AppPrefs.getInstance().isSkipSys());
         skipSysCheck.setOnCheckedChangeListener(this);
 

@@ -34,7 +34,7 @@ public class CommonUtils {
     float density =
         AppApplication.getInstance().getApplicationContext().getResources().getDisplayMetrics()
             .density;
-    return (int) ((float) dp * density + 0.5);
+    return (int) (dp * density + 0.5);
   }
 
   public static String formatFileSize(long size) {
