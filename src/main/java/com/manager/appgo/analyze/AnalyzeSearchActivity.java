@@ -122,7 +122,7 @@ public class AnalyzeSearchActivity extends AppBaseActivity {
                 String text = searchEdit.getText().toString();
                 if (!TextUtils.isEmpty(text)) {
                     // Stored in a field so the uninstall handler can repeat the same search later.
-                    keyword = searchEdit.getText().toString();
+                    keyword = text;
                     search();
                 } else {
                     Toast.makeText(AnalyzeSearchActivity.this, "Empty app name!",
