@@ -11,9 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds one item per installed application, skipping system apps when excludeSystem is true. A null context
- * gives an empty list, and any failure returns the items built so far. System apps get type 3;
- * others keep the item's default type.
+ * Builds one item per installed application, skipping system apps when excludeSystem is true. A
+ * null context gives an empty list, and any failure returns the items built so far. System apps
+ * get type 3; others keep the item's default type.
  */
 public class AppListLoader {
     public static List<AnalyzeResultItem> loadAppItems(Context context,boolean excludeSystem){
